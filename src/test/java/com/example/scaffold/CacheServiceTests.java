@@ -87,8 +87,10 @@ class CacheServiceTests {
 
         assertThat(cacheService.tryLock("test:lock", "owner", 10, TimeUnit.SECONDS)).isTrue();
         assertThat(cacheService.tryLock("test:lock", "other", 10, TimeUnit.SECONDS)).isFalse();
-        cacheService.unlock("test:lock");
+        cacheService.unlock("test:lock", "owner");
         assertThat(cacheService.tryLock("test:lock", "other", 10, TimeUnit.SECONDS)).isTrue();
+        cacheService.unlock("test:lock", "owner");
+        assertThat(redis.opsForValue().get("test:lock")).as("another holder's lock stays").isEqualTo("other");
         redis.delete(keys);
     }
 }

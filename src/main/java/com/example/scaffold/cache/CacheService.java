@@ -3,6 +3,7 @@ package com.example.scaffold.cache;
 import com.example.scaffold.entity.User;
 import com.example.scaffold.mapper.UserMapper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import lombok.RequiredArgsConstructor;
@@ -12,6 +13,7 @@ import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.CachePut;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
 import org.springframework.stereotype.Service;
 
 /**
@@ -29,6 +31,9 @@ import org.springframework.stereotype.Service;
 public class CacheService {
 
     private static final Logger log = LoggerFactory.getLogger(CacheService.class);
+    private static final DefaultRedisScript<Long> UNLOCK_SCRIPT = new DefaultRedisScript<>(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end",
+            Long.class);
     private final UserMapper userMapper;
     private final StringRedisTemplate redisTemplate;
 
@@ -117,8 +122,10 @@ public class CacheService {
         return Boolean.TRUE.equals(success);
     }
 
-    public void unlock(String key) {
-        redisTemplate.delete(key);
-        log.info("🔓 [Redis] UNLOCK {}", key);
+    public void unlock(String key, String value) {
+        // Deletes the key only while it still holds this caller's value, in one step, so a lock
+        // that expired and was taken by another caller stays with that caller.
+        Long released = redisTemplate.execute(UNLOCK_SCRIPT, List.of(key), value);
+        log.info("🔓 [Redis] UNLOCK {} = {}", key, released);
     }
 }

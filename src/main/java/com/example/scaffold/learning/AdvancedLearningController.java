@@ -166,7 +166,7 @@ public class AdvancedLearningController {
                 Thread.currentThread().interrupt();
                 return Map.of("success", false, "error", "业务中断");
             } finally {
-                cacheService.unlock(lockKey);
+                cacheService.unlock(lockKey, lockValue);
             }
         } else {
             return Map.of(

@@ -21,7 +21,7 @@ public class IocLifecycleTracker {
 
     private static final CopyOnWriteArrayList<Map<String, Object>> EVENTS = new CopyOnWriteArrayList<>();
 
-    public static void record(String beanName, String scope, String phase, String detail) {
+    public static synchronized void record(String beanName, String scope, String phase, String detail) {
         Map<String, Object> event = new LinkedHashMap<>();
         event.put("seq", SEQ.incrementAndGet());
         event.put("time", Instant.now().toString());
@@ -38,9 +38,12 @@ public class IocLifecycleTracker {
     }
 
     public void reset() {
-        EVENTS.clear();
-        SEQ.set(0);
-        // This is logged after clearing, so the reset event always gets seq 1.
-        record("system", "n/a", "reset", "实验日志已重置");
+        // Holds the same lock as record, so no event from another thread lands between the steps.
+        synchronized (IocLifecycleTracker.class) {
+            EVENTS.clear();
+            SEQ.set(0);
+            // This is logged after clearing, so the reset event always gets seq 1.
+            record("system", "n/a", "reset", "实验日志已重置");
+        }
     }
 }
