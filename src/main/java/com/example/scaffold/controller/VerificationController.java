@@ -129,15 +129,15 @@ public class VerificationController {
         r.put("ok", true);
         r.put("authType", authType);
         r.put("profile", activeProfile);
-        String s;
+        String message;
         // Matching is case-sensitive, so "JWT" falls to the default text; a null authType would
         // throw here.
         switch (authType) {
-            case "jwt" -> s = "当前是 JWT 模式，更适合验证 token / 401 / 403 链路";
-            case "satoken" -> s = "当前是 Sa-Token 模式，可测试登录态与会话行为";
-            default -> s = "当前是 none 模式，适合先学 Spring 核心功能";
+            case "jwt" -> message = "当前是 JWT 模式，更适合验证 token / 401 / 403 链路";
+            case "satoken" -> message = "当前是 Sa-Token 模式，可测试登录态与会话行为";
+            default -> message = "当前是 none 模式，适合先学 Spring 核心功能";
         }
-        r.put("message", s);
+        r.put("message", message);
         return r;
     }
 }
